@@ -228,7 +228,7 @@ public class EseeVideoContainer extends GLSurfaceView {
 	 */
 	public void SwitchBitrate(int index, int rate) {
 		connector.SwitchBitrate(mRenderer.mVideo[index].mConectorhandle, rate);
-		setBitrate(rate);
+		mRenderer.mVideo[index].bitrate = rate;
 	}
 
 	public void resetError() {
@@ -329,7 +329,7 @@ public class EseeVideoContainer extends GLSurfaceView {
 	 * @return true/false
 	 */
 	public boolean getVideoState() {
-		return mRenderer.mVideo[mRenderer.mCurrentIndex].isPlay;
+		return mRenderer.mVideo[mRenderer.mCurrentIndex].cangetvideo;
 	};
 
 	/**

@@ -141,10 +141,11 @@ public class VideoRender implements GLSurfaceView.Renderer
 	 * @param texture: image texture id.
 	 */
 	public void SetVideoTexture(int conptr, int texture) {
-		// A pending fish-eye change is applied with the connection handle of this incoming
+		// A pending fish-eye change is applied once, with the connection handle of this incoming
 		// texture, before the texture is stored.
 		if(mContainer.willChangeFishEye){//根据开关设置鱼眼或者关闭鱼眼显示
 		SwitchFishEye(conptr);
+		mContainer.willChangeFishEye = false;
 		}
 		for (int i = 0; i < 36; i++)
 			if (mVideo[i].mConectorhandle == conptr) {
@@ -228,6 +229,7 @@ public class VideoRender implements GLSurfaceView.Renderer
 
 			// Videos on the current page are laid out and opened, and every listed video on other
 			// pages is stopped. Slots past mVideoList get a frame but no connector call.
+			openList.clear();
 			for (int i = 0; i < mPageCount * lcount; i++) {
 				Log.d("mCurrentPage", "msg:" + mPageCount * lcount);
 				if (i / lcount == mCurrentPage) {
@@ -246,9 +248,6 @@ public class VideoRender implements GLSurfaceView.Renderer
 					if (i < mContainer.mVideoList.length()) {
 						mContainer.connector
 								.P_OpenVideo(mVideo[i].mConectorhandle);
-						// openList is cleared on each open, so afterwards it holds only the last
-						// slot opened.
-						openList.clear();
 						openList.add(i);
 					}
 				} else {
@@ -296,6 +295,7 @@ public class VideoRender implements GLSurfaceView.Renderer
 			mPageCount = (mContainer.mVideoList.length() - 1) / lcount + 1;
 			mCurrentPage = mCurrentIndex / lcount;
 
+			openList.clear();
 			for (int i = 0; i < mPageCount * lcount; i++) {
 				if (i / lcount == mCurrentPage) {
 					lx = mScreen.getJSONArray("position")
@@ -312,7 +312,6 @@ public class VideoRender implements GLSurfaceView.Renderer
 					if (i < mContainer.mVideoList.length()) {
 						mContainer.connector
 								.P_OpenVideo(mVideo[i].mConectorhandle);
-						openList.clear();
 						openList.add(i);
 					}
 				} else {
@@ -435,6 +434,7 @@ public class VideoRender implements GLSurfaceView.Renderer
 		try {
 					
 			Log.d("1mContainer.mVideoList.length","mContainer.mVideoList.length()............"+mContainer.mVideoList.length());			
+			openList.clear();
 			for (int i = 0; i < mContainer.mVideoList.length(); i++) {
 				Log.d("2mContainer.mVideoList.length","mContainer.mVideoList.length()............"+mContainer.mVideoList.length());
 				final JSONObject o = mContainer.mVideoList.getJSONObject(i);
@@ -458,7 +458,6 @@ public class VideoRender implements GLSurfaceView.Renderer
 				if (mVideo[i].mConectorhandle != 0&&i<mScreen.getInt("count"))
 					{
 					mContainer.connector.P_OpenVideo(mVideo[i].mConectorhandle);
-					openList.clear();
 					openList.add(i);
 					}
 			}
@@ -562,17 +561,16 @@ public class VideoRender implements GLSurfaceView.Renderer
 			mVideoRecTextureHandle[1] = ToolsUtil.loadTexture(mContext,
 					res.getIdentifier(recImage[1], "drawable", packName));			
 		}
-		if(connstateImage[0]==null)
+		if(loadingImage==null)
 		{
 			for (int i = 1; i < 16; i++)
 				mTextureAnimationHandle[i - 1] = ToolsUtil.loadTexture(mContext,
 						res.getIdentifier("loading" + i, "drawable", packName));
 		}else{
-			// The loading frames are read from connstateImage[1..15], but that array holds only 6
-			// entries.
+			// Custom loading frames are read from loadingImage[0..14].
 			for (int i = 1; i < 16; i++)
 				mTextureAnimationHandle[i - 1] = ToolsUtil.loadTexture(
-						mContext, res.getIdentifier(connstateImage[i],
+						mContext, res.getIdentifier(loadingImage[i - 1],
 								"drawable", packName));			
 		}
 		InitVideo();
@@ -691,6 +689,15 @@ public class VideoRender implements GLSurfaceView.Renderer
 		// The selected video is drawn last so it stays on top.
 		mVideo[sindex].draw(mMVPMatrix, mScreenModeAnimation,
 				mPageAnimation);
+		AnimationStep();
+	}
+			
+	}	
+
+	/**
+	 * Advances the loading and recording animations; called with each frame drawn.
+	 */
+	public void AnimationStep() {
 		// Moves the loading animation through its 15 frames (index 0 to 14) about every 70 ms,
 		// however often frames are drawn.
 		if(SystemClock.uptimeMillis()-lasttime>70)
@@ -707,8 +714,6 @@ public class VideoRender implements GLSurfaceView.Renderer
 			if(animationRecIndex>1)animationRecIndex=0;
 		}
 	}
-			
-	}	
 	/**
 	 * These starting values are replaced by CalcCoords once the surface size is known.
 	 */

@@ -1,0 +1,5 @@
+package com.nordatra.video;
+
+public interface ClickTitaniumListener {
+	void clickListener();
+}

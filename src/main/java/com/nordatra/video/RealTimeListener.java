@@ -1,0 +1,4 @@
+package com.nordatra.video;
+
+public interface RealTimeListener {
+}
