@@ -16,8 +16,8 @@ public class EseeVideo {
 	/** Error codes for SetVideoError; any other non-zero code shows as a failed connect. */
 	public static final int ERROR_CONNECT_FAIL = 1, ERROR_TIMEOUT = 2, ERROR_PASSWORD = 3;
 
-	private static final float[] WHITE = { 1, 1, 1, 1 };
-	private static final float[] FULL_TEXTURE = window(0, 0, 1);
+	static final float[] WHITE = { 1, 1, 1, 1 };
+	static final float[] FULL_TEXTURE = window(0, 0, 1);
 
 	public int Index, mProgram, mProgram1, iserror, mConectorhandle, mVideoTextureHandle, bitrate;
 	public VideoRender mRender;

@@ -19,8 +19,6 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class RecordVideoRenderer extends VideoRender {
 
-	private static final float[] WHITE = { 1, 1, 1, 1 };
-
 	public videoconnect connect;
 	public int p2pHandler;
 	/** Milliseconds between two playback frames. */
@@ -102,7 +100,7 @@ public class RecordVideoRenderer extends VideoRender {
 		}
 		if (mErrorTexture != 0)
 			EseeVideo.drawQuad(mMatrix, mProgram, EseeVideo.rect(-1, -0.25f, 2, 0.5f),
-					EseeVideo.window(0, 0, 1), mErrorTexture, WHITE, GLES20.GL_TRIANGLE_STRIP);
+					EseeVideo.FULL_TEXTURE, mErrorTexture, EseeVideo.WHITE, GLES20.GL_TRIANGLE_STRIP);
 		AnimationStep();
 	}
 
