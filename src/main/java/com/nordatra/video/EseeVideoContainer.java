@@ -379,6 +379,7 @@ public class EseeVideoContainer extends GLSurfaceView {
 		if (count == mCurrentMode)
 			return;
 		mCurrentMode = count;
+		mRenderer.mAnimationScreenMode = count;
 		try {
 			if (mScreenConfig == null) {
 				mScreenConfig = new JSONArray(S_SCREENCONFIG);

@@ -245,13 +245,13 @@ public class RecordPlayer extends GLSurfaceView {
 	}
 
 	public void speed(float speed) {
-		// Speeds above 1 divide randererSpeed and speeds in (0,1) multiply it, e.g. 2 halves it;
-		// 1, 0 and negative values leave it unchanged.
+		// Speeds above 1 and speeds in (0,1) both divide randererSpeed, e.g. 2 halves it and 0.5
+		// doubles it; 1, 0 and negative values leave it unchanged.
 		if (speed > 1) {
 			renderer.randererSpeed /= speed;
 		}
 		if (speed < 1 && speed > 0) {
-			renderer.randererSpeed *= speed;
+			renderer.randererSpeed /= speed;
 		}
 	}
 

@@ -438,6 +438,7 @@ public class VideoRender implements GLSurfaceView.Renderer
 			for (int i = 0; i < mContainer.mVideoList.length(); i++) {
 				Log.d("2mContainer.mVideoList.length","mContainer.mVideoList.length()............"+mContainer.mVideoList.length());
 				final JSONObject o = mContainer.mVideoList.getJSONObject(i);
+				mVideo[i].bitrate = o.getInt("bitrate");
 				// A devid that contains a dot is treated as an address and connects by IP and
 				// port; any other value connects by device id.
 				if (o.getString("devid").contains(".")) {

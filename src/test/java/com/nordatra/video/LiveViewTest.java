@@ -71,6 +71,7 @@ public class LiveViewTest {
 		final EseeVideoContainer c = open("127.0.0.1", 5);
 		assertEquals(4, c.mRenderer.mScreen.getInt("count"));
 		assertEquals(5, calls("ConnectVideoByIp 127.0.0.1:34567"));
+		assertEquals(1, c.getBitrate());
 		assertTrue(pane(c, 0).cangetvideo);
 		assertTrue(pane(c, 4).mConectorhandle != 0 && pane(c, 4).isloading);
 		final int handle = c.getVideoHandler();
@@ -152,7 +153,7 @@ public class LiveViewTest {
 		final List<String> pages = new ArrayList<>();
 		c.setVideoChangeCallBack(new OnVideoChange() {
 			public void onVideoPage(int pageCount, int currentPage, int screenMode) {
-				pages.add(pageCount + "/" + currentPage);
+				pages.add(pageCount + "/" + currentPage + "/" + screenMode);
 			}
 
 			public void onPageMove(int move, int pageCount, int currentPage, int screenMode) {
@@ -165,7 +166,7 @@ public class LiveViewTest {
 		idle();
 		c.setScreenMode(7);
 		assertEquals(16, c.mRenderer.mScreen.getInt("count"));
-		assertEquals(List.of("2/0", "1/0"), pages);
+		assertEquals(List.of("2/0/2", "1/0/6"), pages);
 		assertEquals(0, c.getVideoCurrPager());
 	}
 

@@ -146,8 +146,9 @@ public class PlaybackTest {
 		p.speed(2);
 		assertEquals(20, p.renderer.randererSpeed);
 		p.speed(0.5f);
+		assertEquals(40, p.renderer.randererSpeed);
 		p.speed(-1);
-		assertEquals(10, p.renderer.randererSpeed);
+		assertEquals(40, p.renderer.randererSpeed);
 		p.stop();
 		final String stopped = next(p);
 		assertEquals(stopped, next(p));
