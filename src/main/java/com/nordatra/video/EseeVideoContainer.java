@@ -432,8 +432,8 @@ public class EseeVideoContainer extends GLSurfaceView {
 		int yindex;
 
 		// the view is laid out on a 12x12 grid
-		wunit = getWidth() / 12;
-		hunit = getHeight() / 12;
+		wunit = getWidth() / 12f;
+		hunit = getHeight() / 12f;
 
 		xindex = (int) (x / wunit);
 		yindex = (int) (y / hunit);

@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Wraps one videoconnect for record search and playback; search results live in a single shared
- * list that each successful search rewrites.
+ * Wraps one videoconnect for record search and playback; each successful search fills a new
+ * result list and then puts it in place of the last one.
  */
 public class RecordPlayControl {
 
@@ -27,7 +27,7 @@ public class RecordPlayControl {
 	private int mSearchHandler;
 	private int mPlaybackHandler;
 	private static final boolean DEBUG = true;
-	private List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+	private volatile List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 	private static RecordPlayControl pl;
 	private searchRecordListener mSearchRecordListener;
 	private loginRecordListener mLoginRecordListener;
@@ -135,9 +135,9 @@ public class RecordPlayControl {
 				retVale = true;
 				int m = 0;
 				FileRecord[] fileRecords = new FileRecord[msg];
-				// The list is cleared only once records were found, so a search with no records
+				// A new list is made only once records were found, so a search with no records
 				// leaves the previous results in place.
-				list.clear();
+				final List<Map<String, String>> found = new ArrayList<Map<String, String>>();
 				while (m < msg) {
 					RecordFileInfo recordFileInfo = (RecordFileInfo) mConnect
 							.findFileNext(mSearchHandler);
@@ -171,11 +171,12 @@ public class RecordPlayControl {
 							map.put("endTime", String.valueOf(endRec));
 
 							// 每条记录插入到列表头部
-							list.add(0, map);
+							found.add(0, map);
 						}
 					}
 
 				}
+				list = found;
 
 			} else {
 				Log.d("Testplay", "没有录像记录");

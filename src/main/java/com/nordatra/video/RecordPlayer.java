@@ -35,7 +35,8 @@ public class RecordPlayer extends GLSurfaceView {
 	public RecordVideoRenderer renderer;
 	public videoconnect connector;
 	private VideoAudioTrack audioTrack;
-	private boolean isAudioPlay = false;
+	private volatile boolean isAudioPlay = false;
+	private volatile int audioSession;
 	private ClickTitaniumListener clickListener;
 	public RealTimeListener realListener;
 	private Context context;
@@ -228,6 +229,7 @@ public class RecordPlayer extends GLSurfaceView {
 		if (!isAudioPlay) {
 
 			isAudioPlay = true;
+			audioSession++;
 			audioTrack.init();
 			audioTrack.play();
 			audioThread();
@@ -238,8 +240,8 @@ public class RecordPlayer extends GLSurfaceView {
 
 		if (isAudioPlay) {
 			audioTrack.stop();
-			// Only clears the flag; the pull loop ends on its next pass and releases the track
-			// itself.
+			audioTrack.release();
+			// The pull loop ends on its next pass.
 			isAudioPlay = false;
 		}
 	}
@@ -275,12 +277,13 @@ public class RecordPlayer extends GLSurfaceView {
 	}
 
 	public void audioThread() {
+		final int session = audioSession;
 		ThreadPoolService.instance().sumbit(new Runnable() {
 			@Override
 			public void run() {
 				// Polls the playback audio buffer and sleeps 10 ms when it is empty, until
-				// stopAudio clears the flag.
-				while (isAudioPlay) {
+				// stopAudio clears the flag or playAudio starts a new session.
+				while (isAudioPlay && session == audioSession) {
 					byte[] data = renderer.connect.GetPlayBackAudioBuffer();
 					if (data != null && data.length != 0) {
 
@@ -293,7 +296,6 @@ public class RecordPlayer extends GLSurfaceView {
 						}
 					}
 				}
-				audioTrack.release();
 			}
 		});
 	}

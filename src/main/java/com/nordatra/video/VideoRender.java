@@ -431,11 +431,12 @@ public class VideoRender implements GLSurfaceView.Renderer
 	 * Connect to the camera by setting the parameters
 	 */
 	public void ConnectVideo() {
-		try {
 					
 			Log.d("1mContainer.mVideoList.length","mContainer.mVideoList.length()............"+mContainer.mVideoList.length());			
 			openList.clear();
 			for (int i = 0; i < mContainer.mVideoList.length(); i++) {
+				// An entry that lacks a field is skipped; the entries after it still connect.
+				try {
 				Log.d("2mContainer.mVideoList.length","mContainer.mVideoList.length()............"+mContainer.mVideoList.length());
 				final JSONObject o = mContainer.mVideoList.getJSONObject(i);
 				mVideo[i].bitrate = o.getInt("bitrate");
@@ -461,10 +462,10 @@ public class VideoRender implements GLSurfaceView.Renderer
 					mContainer.connector.P_OpenVideo(mVideo[i].mConectorhandle);
 					openList.add(i);
 					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
 	}
 
 	/**

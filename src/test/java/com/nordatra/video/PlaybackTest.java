@@ -15,10 +15,14 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static com.nordatra.video.GlRecorder.*;
@@ -56,15 +60,16 @@ public class PlaybackTest {
 		return code[0];
 	}
 
-	/** The listener's arguments: ok, begin, end, and a copy of the list. */
+	/** The listener's arguments: ok, begin, end, a copy of the list and the list itself. */
 	static Object[] search(RecordPlayer p, long start, long end) throws Exception {
-		final Object[] got = new Object[4];
+		final Object[] got = new Object[5];
 		final CountDownLatch done = new CountDownLatch(1);
 		p.setOnSearchRecirdListener((ok, begin, finish, task, list) -> {
 			got[0] = ok;
 			got[1] = begin;
 			got[2] = finish;
 			got[3] = new ArrayList<>(list);
+			got[4] = list;
 			done.countDown();
 		});
 		p.SearchRecFile(start, end);
@@ -119,6 +124,9 @@ public class PlaybackTest {
 			final Object[] none = search(p, T, T);
 			assertEquals(false, none[0]);
 			assertEquals(list, none[3]);
+			// A later search with records leaves the list handed out before as it was.
+			assertEquals(1, ((List<?>) search(p, T, T + 3600)[3]).size());
+			assertEquals(list, day[4]);
 		} finally {
 			TimeZone.setDefault(zone);
 		}
@@ -205,15 +213,25 @@ public class PlaybackTest {
 	@Test
 	public void audioIsPulledAndPlayedUntilStopped() throws Exception {
 		final RecordPlayer p = playing();
-		final CountDownLatch played = new CountDownLatch(1);
+		final BlockingQueue<Thread> writers = new LinkedBlockingQueue<>();
 		final ShadowAudioTrack.OnAudioDataWrittenListener listener = (t, data, f) -> {
 			if (data.length == 320)
-				played.countDown();
+				writers.add(Thread.currentThread());
 		};
 		ShadowAudioTrack.addAudioDataListener(listener);
 		p.playAudio();
 		try {
-			assertTrue(played.await(10, TimeUnit.SECONDS));
+			assertNotNull(writers.poll(10, TimeUnit.SECONDS));
+			// Stopped and started at once: only the new pull loop plays, the old one has ended.
+			p.stopAudio();
+			p.playAudio();
+			final Set<Thread> pulling = new HashSet<>();
+			for (int i = 0; i < 10; i++) {
+				Thread.sleep(21 + i);
+				ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+				pulling.add(writers.poll(10, TimeUnit.SECONDS));
+			}
+			assertEquals(1, pulling.size());
 		} finally {
 			p.stopAudio();
 			ShadowAudioTrack.removeAudioDataListener(listener);
