@@ -54,7 +54,8 @@ public class RecordPlayer extends GLSurfaceView {
 		mGesDetect = new GestureDetector(this.getContext(),
 				new MyOnGestureListener());
 		audioTrack = new VideoAudioTrack(8000,
-				AudioFormat.CHANNEL_CONFIGURATION_MONO, 2);
+				AudioFormat.CHANNEL_CONFIGURATION_MONO,
+				AudioFormat.ENCODING_PCM_16BIT);
 		setRenderer(renderer);
 		connector = videoconnect.getInstance();
 		// connector comes from getInstance and the renderer is registered on it, so the latest
@@ -74,7 +75,8 @@ public class RecordPlayer extends GLSurfaceView {
 		mGesDetect = new GestureDetector(this.getContext(),
 				new MyOnGestureListener());
 		audioTrack = new VideoAudioTrack(8000,
-				AudioFormat.CHANNEL_CONFIGURATION_MONO, 2);
+				AudioFormat.CHANNEL_CONFIGURATION_MONO,
+				AudioFormat.ENCODING_PCM_16BIT);
 		setRenderer(renderer);
 		connector = videoconnect.getInstance();
 		connector.setpRenderer(renderer);
