@@ -139,8 +139,7 @@ public class RecordPlayControl {
 				// leaves the previous results in place.
 				final List<Map<String, String>> found = new ArrayList<Map<String, String>>();
 				while (m < msg) {
-					RecordFileInfo recordFileInfo = (RecordFileInfo) mConnect
-							.findFileNext(mSearchHandler);
+					RecordFileInfo recordFileInfo = mConnect.findFileNext(mSearchHandler);
 					Log.d("JIN", "有没有跳过来了");
 					i = recordFileInfo.getRecordCount();
 					// m counts records reported so far; when a batch goes past msg, i is cut back,
@@ -205,52 +204,21 @@ public class RecordPlayControl {
 	}
 
 	public boolean pausePlayback(int playBackHandler) {
-		boolean retVale = false;
-		int result = mConnect.playbackPause(playBackHandler);
-		if (result == 0) {
-			retVale = true;
-		} else {
-			retVale = false;
-		}
-		return retVale;
+		return mConnect.playbackPause(playBackHandler) == 0;
 	}
 
 	public boolean resumePlayback(int playBackHandler) {
-		boolean retVale = false;
-
-		int result = mConnect.playbackContinue(playBackHandler);
-		if (result == 0) {
-			retVale = true;
-		} else {
-			retVale = false;
-		}
-		return retVale;
+		return mConnect.playbackContinue(playBackHandler) == 0;
 	}
 
 	public boolean stopPlayback(int playBackHandler) {
-		boolean retVale = false;
-
-		int result = mConnect.playbackStop(playBackHandler);
-		if (result == 0) {
-			retVale = true;
-		} else {
-			retVale = false;
-		}
-		return retVale;
+		return mConnect.playbackStop(playBackHandler) == 0;
 	}
 
 	public boolean seekPlayback(int playBackHandler, long startTime,
 			long endTime, int videoType) {
-		boolean retVale = false;
-
-		int result = mConnect.playbackSeek(playBackHandler, startTime, endTime,
-				videoType);
-		if (result == 0) {
-			retVale = true;
-		} else {
-			retVale = false;
-		}
-		return retVale;
+		return mConnect.playbackSeek(playBackHandler, startTime, endTime,
+				videoType) == 0;
 	}
 
 	public List<Map<String, String>> getTimeInfoList() {
