@@ -35,9 +35,9 @@ public class RecordPlayControl {
 	private long mPlayEndTime;
 	private RecordVideoRenderer renderer;
 
-	public RecordPlayControl(Context showPictureActivity,
+	public RecordPlayControl(Context context,
 			videoconnect videoconnect, RecordVideoRenderer renderer) {
-		mContext = showPictureActivity;
+		mContext = context;
 		this.mConnect = videoconnect;
 		this.renderer = renderer;
 	}
@@ -127,27 +127,27 @@ public class RecordPlayControl {
 			if (DEBUG)
 				Log.d("RecordPlayControl", "searchRecord success:"
 						+ mSearchHandler);
-			int msg = mConnect.findFileCount(mSearchHandler);
+			int total = mConnect.findFileCount(mSearchHandler);
 			int i = 0;
 			int j = 0;
-			Log.d("playback", "msg" + msg);
-			if (msg > 0) {
+			Log.d("playback", "total" + total);
+			if (total > 0) {
 				retVale = true;
 				int m = 0;
-				FileRecord[] fileRecords = new FileRecord[msg];
+				FileRecord[] fileRecords = new FileRecord[total];
 				// A new list is made only once records were found, so a search with no records
 				// leaves the previous results in place.
 				final List<Map<String, String>> found = new ArrayList<Map<String, String>>();
-				while (m < msg) {
+				while (m < total) {
 					RecordFileInfo recordFileInfo = mConnect.findFileNext(mSearchHandler);
 					Log.d("JIN", "有没有跳过来了");
 					i = recordFileInfo.getRecordCount();
-					// m counts records reported so far; when a batch goes past msg, i is cut back,
-					// e.g. msg 10, m 12, i 5 gives 3.
+					// m counts records reported so far; when a batch goes past total, i is cut
+					// back, e.g. total 10, m 12, i 5 gives 3.
 					m = m + i;
 					// 不超过总记录数
-					if (msg - m < 0) {
-						i = i + msg - m;
+					if (total - m < 0) {
+						i = i + total - m;
 
 					}
 					Log.d("recCount", "recCount:" + i + "counter:" + m);

@@ -57,7 +57,7 @@ public class VideoRender implements GLSurfaceView.Renderer
 	private final float mProjMatrix[] = new float[16];
 	private final float mVMatrix[] = new float[16];
 	private final float mRotationMatrix[] = new float[16];
-	private long  lasttime=SystemClock.uptimeMillis(),lasttime1=SystemClock.uptimeMillis();
+	private long  lastLoadingTime=SystemClock.uptimeMillis(),lastRecTime=SystemClock.uptimeMillis();
 
 	public  int mCureentConectorhandle;
 	public int mBackgroundTextureHandle, mConnectFailTextureHandle,
@@ -702,16 +702,16 @@ public class VideoRender implements GLSurfaceView.Renderer
 	public void AnimationStep() {
 		// Moves the loading animation through its 15 frames (index 0 to 14) about every 70 ms,
 		// however often frames are drawn.
-		if(SystemClock.uptimeMillis()-lasttime>70)
+		if(SystemClock.uptimeMillis()-lastLoadingTime>70)
 		{
-			lasttime=SystemClock.uptimeMillis();
+			lastLoadingTime=SystemClock.uptimeMillis();
 			animationindex++;
 			if(animationindex>14)animationindex=0;
 		}
 		// Switches between the two record-indicator frames about every 400 ms.
-		if(SystemClock.uptimeMillis()-lasttime1>400)
+		if(SystemClock.uptimeMillis()-lastRecTime>400)
 		{
-			lasttime1=SystemClock.uptimeMillis();
+			lastRecTime=SystemClock.uptimeMillis();
 			animationRecIndex++;
 			if(animationRecIndex>1)animationRecIndex=0;
 		}
