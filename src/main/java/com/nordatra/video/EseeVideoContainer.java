@@ -62,7 +62,7 @@ public class EseeVideoContainer extends GLSurfaceView {
 	
 	private final GestureDetector mGesDetect = new GestureDetector(
 			getContext(), new MyOnGestureListener());
-	private final ScaleGestureDetector ScaleGesture = new ScaleGestureDetector(
+	private final ScaleGestureDetector mScaleGesture = new ScaleGestureDetector(
 			getContext(), new ScaleGestureListener());
 	public boolean isCorrect = false;
 	public boolean willChangeFishEye = false;
@@ -333,16 +333,16 @@ public class EseeVideoContainer extends GLSurfaceView {
 	};
 
 	/**
-	 * @param i
+	 * @param command
 	 *            -1 stops the current movement
 	 */
-	public void ptz(int i) {
-		if (i != -1) {
+	public void ptz(int command) {
+		if (command != -1) {
 			// Any direction code is sent with flag 1 to start moving. -1 is sent with flag 0 to
 			// stop.
-			connector.ptzCtrl(getVideoHandler(), i, 1);
+			connector.ptzCtrl(getVideoHandler(), command, 1);
 		} else {
-			connector.ptzCtrl(getVideoHandler(), i, 0);
+			connector.ptzCtrl(getVideoHandler(), command, 0);
 		}
 	}
 
@@ -363,28 +363,28 @@ public class EseeVideoContainer extends GLSurfaceView {
 	/**
 	 * 屏幕显示方式
 	 * 
-	 * @param count
+	 * @param mode
 	 *            index into the screen configuration (0-6)
 	 */
-	public void setScreenMode(int count) {
+	public void setScreenMode(int mode) {
 
 		// Zoom and pan are reset before the same-mode check, so calling this again with the
 		// current mode still clears any zoom.
-		if (count < 0 || count > 6)
+		if (mode < 0 || mode > 6)
 			return;
 		mScale = 1.0f;
 		mLastScale = 1.0f;
 		mLastx = -1.0f;
 		mLasty = -1.0f;
-		if (count == mCurrentMode)
+		if (mode == mCurrentMode)
 			return;
-		mCurrentMode = count;
-		mRenderer.mAnimationScreenMode = count;
+		mCurrentMode = mode;
+		mRenderer.mAnimationScreenMode = mode;
 		try {
 			if (mScreenConfig == null) {
 				mScreenConfig = new JSONArray(S_SCREENCONFIG);
 			}
-			// Takes the layout at position count, not a layout with that many panes: count 2 gives
+			// Takes the layout at position mode, not a layout with that many panes: mode 2 gives
 			// the six-pane entry.
 			JSONObject screen = mScreenConfig.getJSONObject(mCurrentMode);
 			mRenderer.setScreenMode(screen);
@@ -472,7 +472,7 @@ public class EseeVideoContainer extends GLSurfaceView {
 			if (!mRenderer.mPageAnimation && !mRenderer.mScreenModeAnimation) {
 				if (event.getPointerCount() != 1) {
 					if (mCurrentMode == 0) {
-						ScaleGesture.onTouchEvent(event);
+						mScaleGesture.onTouchEvent(event);
 					}
 				} else {
 					mGesDetect.onTouchEvent(event);
@@ -482,7 +482,7 @@ public class EseeVideoContainer extends GLSurfaceView {
 			if (event.getPointerCount() == 1) {
 				mGesDetect.onTouchEvent(event);
 			} else {
-				ScaleGesture.onTouchEvent(event);
+				mScaleGesture.onTouchEvent(event);
 			}
 		}
 		// Always returns true so the view keeps getting the rest of the gesture's events.

@@ -40,7 +40,7 @@ public class RecordPlayer extends GLSurfaceView {
 	private ClickTitaniumListener clickListener;
 	public RealTimeListener realListener;
 	private Context context;
-	private ScaleGestureDetector ScaleGesture;
+	private ScaleGestureDetector mScaleGesture;
 	private GestureDetector mGesDetect;
 
 	public RecordPlayer(Context context) {
@@ -49,7 +49,7 @@ public class RecordPlayer extends GLSurfaceView {
 		setEGLContextClientVersion(2);
 		this.context = context;
 		renderer = new RecordVideoRenderer(context, this);
-		ScaleGesture = new ScaleGestureDetector(this.getContext(),
+		mScaleGesture = new ScaleGestureDetector(this.getContext(),
 				new ScaleGestureListener());
 		mGesDetect = new GestureDetector(this.getContext(),
 				new MyOnGestureListener());
@@ -70,7 +70,7 @@ public class RecordPlayer extends GLSurfaceView {
 		setEGLContextClientVersion(2);
 		this.context = context;
 		renderer = new RecordVideoRenderer(context, this);
-		ScaleGesture = new ScaleGestureDetector(this.getContext(),
+		mScaleGesture = new ScaleGestureDetector(this.getContext(),
 				new ScaleGestureListener());
 		mGesDetect = new GestureDetector(this.getContext(),
 				new MyOnGestureListener());
@@ -308,7 +308,7 @@ public class RecordPlayer extends GLSurfaceView {
 		// Two pointers go to the scale detector, any other count to the tap and scroll detector;
 		// always returns true to keep the event stream.
 		if (event.getPointerCount() == 2) {
-			ScaleGesture.onTouchEvent(event);
+			mScaleGesture.onTouchEvent(event);
 		} else {
 			mGesDetect.onTouchEvent(event);
 		}
